@@ -98,6 +98,10 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
      * is ready; its loop runs while isPooling is true.
      */
     Thread poolThread;
+    /**
+     * The loop that poolThread runs, kept so that a reconnect can run it on a new thread.
+     */
+    Runnable pollLoop;
     Thread tcpThread;
 
     /**
@@ -182,7 +186,7 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
 
         // One cycle sleeps at least 5 × 50 ms + 300 ms = 550 ms. It can add up to 500 ms in
         // delayAndCheckSendQueue, plus the per-request wait inside each pool method.
-        poolThread = new Thread(() -> {
+        poolThread = new Thread(pollLoop = () -> {
             while (isPooling) {
                 try {
                     // For TCP devices a lost connection stops the loop after this cycle. The
@@ -191,17 +195,19 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
                     if (deviceBean.getDeviceTypeEnum() == DeviceTypeEnum.网络设备) {
                         if (!tcpManager.isConnected()){
                             isPooling = false;
-                            Dialog dialog = new AlertDialog.Builder(this)
-                                    .setTitle(R.string.MainActivity_Tips)
-                                    .setMessage(R.string.Tcp_Reconnect)
-                                    .setPositiveButton(R.string.MainActivity_save, (dialog1, which) -> {
-                                        onStartTCP();
-                                    })
-                                    .setNegativeButton(R.string.MainActivity_cancel, (dialog12, which) -> {
-                                        onBackPressed();
-                                    }).create();
-                            dialog.setCanceledOnTouchOutside(false);
-                            dialog.show();
+                            runOnUiThread(() -> {
+                                Dialog dialog = new AlertDialog.Builder(this)
+                                        .setTitle(R.string.MainActivity_Tips)
+                                        .setMessage(R.string.Tcp_Reconnect)
+                                        .setPositiveButton(R.string.MainActivity_save, (dialog1, which) -> {
+                                            onStartTCP();
+                                        })
+                                        .setNegativeButton(R.string.MainActivity_cancel, (dialog12, which) -> {
+                                            onBackPressed();
+                                        }).create();
+                                dialog.setCanceledOnTouchOutside(false);
+                                dialog.show();
+                            });
                         }
                     }
                     // Queued writes go out before the reads, so a control command waits at most
@@ -238,6 +244,7 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
                     if (!discreteRResult.IsSuccess) {
                         errorLog(discreteRResult.Message);
                     }
+                    runOnUiThread(() -> registerAdapter.notifyDataSetChanged());
 
                     Thread.sleep(50);
                     // Waits up to 50 × 10 ms = 500 ms but returns as soon as a write is queued, so
@@ -356,6 +363,12 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
         try {
             Thread.sleep(500);
             isTCPConnect = true;
+            // After a lost link the stopped loop ends first, then runs again on a new thread.
+            if (poolThread.getState() != Thread.State.NEW) {
+                poolThread.join();
+                isPooling = true;
+                poolThread = new Thread(pollLoop);
+            }
             poolThread.start();
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -695,11 +708,11 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
                 break;
             case Uint16:
                 short ushort = BitConvert.getShort(datas, offset);
-                register.setValue(ushort);
+                register.setValue(Short.toUnsignedInt(ushort));
                 break;
             case Uint32:
                 int uInt = BitConvert.getInt(datas, offset);
-                register.setValue(uInt);
+                register.setValue(Integer.toUnsignedLong(uInt));
                 break;
             case Int16:
                 short sShort = BitConvert.getShort(datas, offset);
@@ -1100,9 +1113,8 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
                 break;
             }
         }
-        // The write address is address % 10000 − 1, so 40001 becomes 0 and 40010 becomes 9. The
-        // read path instead uses the stored address as it is.
-        byte[] data = WriteModBusRequestTool.Instance().WriteRegistersRequestData(deviceBean.getSlaveAddress(), register.getAddress() % 10000 - 1, shorts);
+        // The write address is the stored address, as the read path uses it.
+        byte[] data = WriteModBusRequestTool.Instance().WriteRegistersRequestData(deviceBean.getSlaveAddress(), register.getAddress(), shorts);
         SendQueue.add(data);
     }
 
@@ -1110,7 +1122,7 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
 
         // Uses the same address mapping as sendReg; the frame is sent by sendCtrlData on the next
         // cycle.
-        byte[] data = WriteModBusRequestTool.Instance().WriteCoilRequestData(deviceBean.getSlaveAddress(), register.getAddress() % 10000 - 1, valueBool);
+        byte[] data = WriteModBusRequestTool.Instance().WriteCoilRequestData(deviceBean.getSlaveAddress(), register.getAddress(), valueBool);
         SendQueue.add(data);
     }
 

@@ -1,0 +1,7 @@
+package com.example.modbusassistant.mvvm.control_activity.util.networkobserver;
+
+public interface NetWorkStatusLinstener {
+    void NetWorkDisconnect();
+
+    void NetWorkConnect();
+}
