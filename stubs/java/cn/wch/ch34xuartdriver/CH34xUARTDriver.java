@@ -23,6 +23,7 @@ public class CH34xUARTDriver {
      */
     public int ResumeUsbList() {
         CloseDevice();
+        socket = null;
         try {
             String[] endpoint = System.getProperty("ch34x.endpoint", "").split(":");
             socket = new Socket(endpoint[0], Integer.parseInt(endpoint[1]));
@@ -50,7 +51,7 @@ public class CH34xUARTDriver {
     }
 
     /**
-     * Takes what has arrived, up to length bytes; 0 when nothing has.
+     * Takes what has arrived, up to length bytes; 0 when nothing has, -1 once the cable is closed.
      */
     public int ReadData(byte[] data, int length) {
         try {
@@ -68,6 +69,5 @@ public class CH34xUARTDriver {
             }
         } catch (IOException ignored) {
         }
-        socket = null;
     }
 }
