@@ -336,8 +336,8 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
                 super.run();
                 //链接TCP
                 Exception initres = initTCP(deviceBean.getIPConfig().getUrl(), deviceBean.getIPConfig().getPort());
-                // Set before the result is checked, so a reconnect started from the
-                // lost-connection dialog re-enables the loop condition.
+                // Set before the result is checked; a reconnect from the lost-connection dialog
+                // has already set it in initTCP before the loop runs again.
                 isPooling = true;
                 if (initres != null) {
                     errorLog((String) ControlActivity.this.getResources().getText(R.string.Tcp_Disconnect));
