@@ -3,8 +3,6 @@ package com.example.modbusassistant.mvvm.control_activity.view;
 import com.example.modbusassistant.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -12,26 +10,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class ScreenTest {
+public class ScreenTest extends DeviceTest {
 
     @Test
     public void opensForTheDeviceAndBackFinishes() throws Exception {
-        Screen screen = new Screen("name=Boiler\ntype=网络设备\nport=1\nregister.1=Burner,线圈,Bool,0\nregister.2=Target,可读写寄存器,Float,4");
+        tcp("register.1=Burner,线圈,Bool,0\nregister.2=Target,可读写寄存器,Float,4");
         screen.run(300, () -> false);
         assertEquals("Boiler", screen.activity.activityControlBinding.TBControlActivityToolBar.getTitle());
         assertEquals(2, screen.activity.activityControlBinding.rvControlActivityRegister.getChildCount());
         shadowOf(screen.activity).clickMenuItem(android.R.id.home);
         assertTrue(screen.activity.isFinishing());
-        screen.close();
     }
 
     @Test
     public void registerWithNoTypeStopsBeforeAnyLink() throws Exception {
-        Screen screen = new Screen("name=Boiler\ntype=网络设备\nport=1\nregister.1=Target,可读写寄存器,,4");
+        tcp("register.1=Target,可读写寄存器,,4");
         assertEquals(screen.activity.getText(R.string.ControlActicity_E_initPollData), ShadowToast.getTextOfLatestToast());
         assertNull(screen.activity.tcpManager);
         assertNull(screen.activity.poolThread);
-        screen.close();
     }
 }
