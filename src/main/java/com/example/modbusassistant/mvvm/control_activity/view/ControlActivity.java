@@ -126,10 +126,10 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
      */
     boolean isPortOpen;
     /**
-     * NetWorkDisconnect acts only while this is true, so a disconnect is handled once; onError and
-     * a failed onStartTCP clear it.
+     * NetWorkDisconnect acts only while this is true, so a disconnect is handled once; initTCP sets
+     * it once a TCP link is up, and onError and a failed onStartTCP clear it.
      */
-    boolean isTCPConnect = true;
+    boolean isTCPConnect;
 
     TcpManager tcpManager;
     InputStream inputStream;

@@ -1,5 +1,9 @@
 package com.example.modbusassistant.mvvm.control_activity.view;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
 import com.ghgande.j2mod.modbus.slave.ModbusSlave;
 
 import org.junit.After;
@@ -11,6 +15,8 @@ import java.io.IOException;
 import java.net.ServerSocket;
 
 import device.ModbusDevice;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Opens the screen for a device on a free loopback port, where the Modbus device stand-in may
@@ -50,6 +56,12 @@ public abstract class DeviceTest {
     void serial(String registers) throws IOException {
         System.setProperty("ch34x.endpoint", "localhost:" + port);
         screen = new Screen("name=Boiler\ntype=串口设备\nbaudRate=115200\n" + registers);
+    }
+
+    void loseNetwork() {
+        Context context = screen.activity.getApplicationContext();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     boolean shows(String name, String value) throws InterruptedException {

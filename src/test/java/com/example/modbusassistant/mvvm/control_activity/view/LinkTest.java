@@ -1,9 +1,6 @@
 package com.example.modbusassistant.mvvm.control_activity.view;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import com.example.modbusassistant.R;
 import com.example.modbusassistant.mvvm.control_activity.tcp.TcpManager;
@@ -85,9 +82,7 @@ public class LinkTest extends DeviceTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(shows("H", "8"));
 
-        Context context = screen.activity.getApplicationContext();
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        loseNetwork();
         assertTrue(screen.run(1000, () -> screen.activity.isFinishing()));
         screen.close();
         screen.run(500, () -> false);

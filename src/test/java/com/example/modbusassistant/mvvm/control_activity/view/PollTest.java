@@ -56,6 +56,11 @@ public class PollTest extends DeviceTest {
         assertTrue(shows("Coil0", "true"));
         assertEquals("-5", screen.value("Int16"));
         assertTrue(screen.labelled(R.string.Tcp_ConnectSuccess));
+        // The cable needs no network: losing it leaves the screen polling.
+        loseNetwork();
+        device.getProcessImage(1).getRegister(0).setValue(7);
+        assertTrue(shows("Int16", "7"));
+        assertFalse(screen.activity.isFinishing());
     }
 
     @Test
