@@ -1305,13 +1305,18 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
                                 EditText editText = dialog.getView(R.id.et_dialog_value);
                                 Button button = dialog.getView(R.id.et_dialog_value_save);
 
-                                // Save stays disabled until sendCtrlData dismisses the dialog; if
-                                // sendReg throws on bad input, nothing is queued.
+                                // Save stays disabled until sendCtrlData dismisses the dialog; a
+                                // value that does not parse queues nothing and enables it again.
                                 button.setEnabled(false);
                                 String value = editText.getText().toString().trim();
                                 Log.e("点击了保持寄存器发送Vale", value);
 
-                                sendReg(item, value);
+                                try {
+                                    sendReg(item, value);
+                                } catch (NumberFormatException e) {
+                                    button.setEnabled(true);
+                                    errorLog((String) getResources().getText(R.string.Tcp_ControlFailure));
+                                }
                                 //不要在这里dismiss，发送结果返回后再dismiss
                             }
                         }).onClickToDismiss(R.id.et_dialog_value_cancal).show();

@@ -1,5 +1,9 @@
 package com.example.modbusassistant.mvvm.control_activity.view;
 
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+
 import com.example.modbusassistant.R;
 
 import org.junit.Test;
@@ -47,6 +51,21 @@ public class WriteTest extends DeviceTest {
         for (String[] write : writes) {
             assertTrue(shows(write[0], write[1]));
         }
+    }
+
+    @Test
+    public void valueThatDoesNotParseQueuesNothingAndSaveStaysEnabled() throws Exception {
+        device("-", "-", "-", "0");
+        tcp("register.1=Int16,可读写寄存器,Int16,0");
+        assertTrue(shows("Int16", "0"));
+        screen.row("Int16").performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_dialog_value)).setText("");
+        View save = dialog.findViewById(R.id.et_dialog_value_save);
+        save.performClick();
+        assertTrue(save.isEnabled());
+        assertTrue(screen.activity.SendQueue.isEmpty());
+        assertTrue(screen.labelled(R.string.Tcp_ControlFailure));
     }
 
     @Test
