@@ -823,15 +823,15 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
      * frames.
      */
     private void initPollData(DeviceBean deviceBean) throws Exception {
-        List<MyType> coilAddress = getMosbusTypeAddress(deviceBean, ModBusTypeEnum.线圈);
-        List<MyType> discreteAddress = getMosbusTypeAddress(deviceBean, ModBusTypeEnum.离散);
-        List<MyType> RORegRAddress = getMosbusTypeAddress(deviceBean, ModBusTypeEnum.只读寄存器);
-        List<MyType> RORegRWddress = getMosbusTypeAddress(deviceBean, ModBusTypeEnum.可读写寄存器);
+        List<RegAddress> coilAddress = getModBusTypeAddress(deviceBean, ModBusTypeEnum.线圈);
+        List<RegAddress> discreteAddress = getModBusTypeAddress(deviceBean, ModBusTypeEnum.离散);
+        List<RegAddress> regRAddress = getModBusTypeAddress(deviceBean, ModBusTypeEnum.只读寄存器);
+        List<RegAddress> regRWAddress = getModBusTypeAddress(deviceBean, ModBusTypeEnum.可读写寄存器);
 
         //找出最大地址和最小地址，作为起始地址和要读取的总个数
         if (coilAddress.size() != 0) {
-            MyType maxCoil = Collections.max(coilAddress);
-            MyType minCoil = Collections.min(coilAddress);
+            RegAddress maxCoil = Collections.max(coilAddress);
+            RegAddress minCoil = Collections.min(coilAddress);
             //起始位置
             int startCoil = minCoil.Address;
             //读取个数
@@ -841,8 +841,8 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
         }
 
         if (discreteAddress.size() != 0) {
-            MyType maxDiscrete = Collections.max(discreteAddress);
-            MyType minDiscrete = Collections.min(discreteAddress);
+            RegAddress maxDiscrete = Collections.max(discreteAddress);
+            RegAddress minDiscrete = Collections.min(discreteAddress);
             //起始位置
             int startDiscrete = minDiscrete.Address;
             //读取个数
@@ -851,9 +851,9 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
             discreteReqBytes = ReadModBusRequestTool.Instance().ReadDiscreteInputsRequestData(deviceBean.getSlaveAddress(), startDiscrete, discreteNum);
         }
 
-        if (RORegRAddress.size() != 0) {
-            MyType maxReg = Collections.max(RORegRAddress);
-            MyType minReg = Collections.min(RORegRAddress);
+        if (regRAddress.size() != 0) {
+            RegAddress maxReg = Collections.max(regRAddress);
+            RegAddress minReg = Collections.min(regRAddress);
             //起始位置
             int startReg = minReg.Address;
             //读取个数
@@ -863,9 +863,9 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
         }
 
 
-        if (RORegRWddress.size() != 0) {
-            MyType maxReg = Collections.max(RORegRWddress);
-            MyType minReg = Collections.min(RORegRWddress);
+        if (regRWAddress.size() != 0) {
+            RegAddress maxReg = Collections.max(regRWAddress);
+            RegAddress minReg = Collections.min(regRWAddress);
             //起始位置
             int startReg = minReg.Address;
             //读取个数
@@ -924,16 +924,16 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
 
 
     //region 读取地址列表
-    private List<MyType> getMosbusTypeAddress(DeviceBean deviceBean, ModBusTypeEnum typeEnum) {
+    private List<RegAddress> getModBusTypeAddress(DeviceBean deviceBean, ModBusTypeEnum typeEnum) {
         // Returns address/type pairs for one group, sorted ascending by address through
-        // MyType.compareTo, so the first and last entries are the range ends.
-        List<MyType> result = new ArrayList<>();
+        // RegAddress.compareTo, so the first and last entries are the range ends.
+        List<RegAddress> result = new ArrayList<>();
         for (Register register : deviceBean.getRegisters()) {
             if (register.getModBusTypeEnum() == typeEnum) {
-                MyType myType = new MyType();
-                myType.Address = register.getAddress();
-                myType.RegType = register.getRegType();
-                result.add(myType);
+                RegAddress regAddress = new RegAddress();
+                regAddress.Address = register.getAddress();
+                regAddress.RegType = register.getRegType();
+                result.add(regAddress);
             }
         }
         Collections.sort(result);
@@ -1186,15 +1186,15 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
      * Address and type pair used only for range building. It orders by address alone, so two
      * entries at one address compare equal.
      */
-    class MyType implements Comparable<MyType> {
+    class RegAddress implements Comparable<RegAddress> {
         int Address;
         RegTypeEnum RegType;
 
         @Override
-        public int compareTo(MyType myType) {
-            if (this.Address < myType.Address) {
+        public int compareTo(RegAddress regAddress) {
+            if (this.Address < regAddress.Address) {
                 return -1;
-            } else if (this.Address > myType.Address) {
+            } else if (this.Address > regAddress.Address) {
                 return 1;
             }
             return 0;
