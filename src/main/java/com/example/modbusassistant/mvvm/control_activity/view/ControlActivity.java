@@ -1202,17 +1202,16 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
     }
 
     /**
-     * Chooses the dialog by ordinals. For ModBusTypeEnum ordinal 0 a switch sends a coil write
-     * through sendBool. For ordinal 3 with RegType ordinal 0 a switch sends "true" or "false"
-     * through sendReg. Any other ordinal-3 item gets a numeric entry dialog, and all other items
-     * get no dialog.
+     * Chooses the dialog by group and type. For a 线圈 a switch sends a coil write through
+     * sendBool. For a Bool 可读写寄存器 a switch sends "true" or "false" through sendReg. Any other
+     * 可读写寄存器 gets a numeric entry dialog, and all other items get no dialog.
      */
     private class onRegisterItemClickListener implements BaseQuickAdapter.OnItemClickListener {
 
         @Override
         public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
             Register item = (Register) adapter.getItem(position);
-            if (item.getModBusTypeEnum().ordinal() == 0) {
+            if (item.getModBusTypeEnum() == ModBusTypeEnum.线圈) {
                 {
                     //显示控制器界面
                     anyDialog = AnyDialog.with(ControlActivity.this);
@@ -1246,7 +1245,7 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
                                 }
                             }).onClickToDismiss(R.id.bt_dialog_cancel).show();
                 }
-            } else if (item.getRegType().ordinal() == 0 && item.getModBusTypeEnum().ordinal() == 3) {
+            } else if (item.getRegType() == RegTypeEnum.Bool && item.getModBusTypeEnum() == ModBusTypeEnum.可读写寄存器) {
                 //显示控制器界面
                 anyDialog = AnyDialog.with(ControlActivity.this);
                 anyDialog.cancelableOnTouchOutside(true)
@@ -1272,7 +1271,7 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
                                 sendReg(item, String.valueOf(isCheck));
                             }
                         }).onClickToDismiss(R.id.bt_dialog_cancel).show();
-            } else if (item.getModBusTypeEnum().ordinal() == 3) {
+            } else if (item.getModBusTypeEnum() == ModBusTypeEnum.可读写寄存器) {
                 //显示控制器界面
                 anyDialog = AnyDialog.with(ControlActivity.this);
                 anyDialog
