@@ -265,7 +265,7 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
             // baud it is 43 ms.
             if (deviceBean.getDeviceTypeEnum() == DeviceTypeEnum.串口设备) {
                 initSerialPort();
-                delay = ((5000000 / deviceBean.getConfig().getBaudRate()));
+                delay = 5000000 / deviceBean.getConfig().getBaudRate();
                 Log.e("延时", String.valueOf(delay));
             } else {
                 onStartTCP();
@@ -658,7 +658,7 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
         for (int i = 0; i < read.length; i++) {
             for (int j = 0; j < 8; j++) {
                 int k = j + i * 8;
-                values[k] = ((read[i] & (1 << (j))) != 0);
+                values[k] = (read[i] & (1 << j)) != 0;
             }
         }
         //起始地址
@@ -885,9 +885,7 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
         //创建串口驱动，并传入USB权限action
         MyApplication.driver = new CH34xUARTDriver((UsbManager) getSystemService(Context.USB_SERVICE), this, ACTION_USB_PERMISSION);
 
-        int retval = 0;
-
-        retval = MyApplication.driver.ResumeUsbList();
+        int retval = MyApplication.driver.ResumeUsbList();
 
         if (!isPortOpen) {
             if (retval == -1) {
@@ -964,11 +962,10 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
         // overwrites it and the label shows the latest outcome.
         successLog((String) this.getResources().getText(R.string.Tcp_ConnectSuccess));
         if (deviceBean.getDeviceTypeEnum() == DeviceTypeEnum.串口设备) {
-            int len = 0;
             byte[] rbuf = new byte[4096];
             // Reads whatever the driver has buffered, up to 4096 bytes. A length of 0 or less
             // returns an empty array, which respCheck rejects as too short.
-            len = MyApplication.driver.ReadData(rbuf, rbuf.length);
+            int len = MyApplication.driver.ReadData(rbuf, rbuf.length);
             Log.e("串口数据长度", String.valueOf(len));
             if (len <= 0) {
                 return new byte[0];
@@ -1068,7 +1065,7 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
                 if (valueStr.equals("true")) {
                     shorts[0] = 0x01;
                 } else {
-                    shorts[0] = ((short) 0x00);
+                    shorts[0] = 0x00;
                 }
                 break;
             }
@@ -1086,30 +1083,30 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
                 bytes = BitConvert.getBytes(value);
                 // Word 0 is bytes[0] | bytes[1] << 8 and word 1 is bytes[2] | bytes[3] << 8, so
                 // bytes {0x78, 0x56, 0x34, 0x12} give words 0x5678 and 0x1234.
-                shorts[0] = (short) ((((bytes[0] & 0xff) | ((bytes[1] & 0xff) << 8)) & 0xffff));
-                shorts[1] = (short) ((((bytes[2] & 0xff) | ((bytes[3] & 0xff) << 8)) & 0xffff));
+                shorts[0] = (short) ((bytes[0] & 0xff) | ((bytes[1] & 0xff) << 8));
+                shorts[1] = (short) ((bytes[2] & 0xff) | ((bytes[3] & 0xff) << 8));
                 break;
             }
             case Int16: {
 
                 shorts = new short[1];
-                shorts[0] = ((short) Integer.parseInt(valueStr));
+                shorts[0] = (short) Integer.parseInt(valueStr);
                 break;
             }
             case Int32: {
                 shorts = new short[2];
                 int value = Integer.parseInt(valueStr);
                 bytes = BitConvert.getBytes(value);
-                shorts[0] = (short) ((((bytes[0] & 0xff) | ((bytes[1] & 0xff) << 8)) & 0xffff));
-                shorts[1] = (short) ((((bytes[2] & 0xff) | ((bytes[3] & 0xff) << 8)) & 0xffff));
+                shorts[0] = (short) ((bytes[0] & 0xff) | ((bytes[1] & 0xff) << 8));
+                shorts[1] = (short) ((bytes[2] & 0xff) | ((bytes[3] & 0xff) << 8));
                 break;
             }
             case Float: {
                 shorts = new short[2];
                 float value = Float.parseFloat(valueStr);
                 bytes = BitConvert.getBytes(value);
-                shorts[0] = (short) ((((bytes[0] & 0xff) | ((bytes[1] & 0xff) << 8)) & 0xffff));
-                shorts[1] = (short) ((((bytes[2] & 0xff) | ((bytes[3] & 0xff) << 8)) & 0xffff));
+                shorts[0] = (short) ((bytes[0] & 0xff) | ((bytes[1] & 0xff) << 8));
+                shorts[1] = (short) ((bytes[2] & 0xff) | ((bytes[3] & 0xff) << 8));
                 break;
             }
         }
@@ -1212,39 +1209,37 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
         public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
             Register item = (Register) adapter.getItem(position);
             if (item.getModBusTypeEnum() == ModBusTypeEnum.线圈) {
-                {
-                    //显示控制器界面
-                    anyDialog = AnyDialog.with(ControlActivity.this);
-                    anyDialog.cancelableOnTouchOutside(true)
-                            .backgroundColorRes(R.color.Dark)
-                            .contentView(R.layout.dialog_switch)
-                            .backgroundBlurPercent(0.05f)
-                            .backgroundColorInt(getResources().getColor(R.color.Ali))
-                            .bindData(new IDataBinder() {
-                                @Override
-                                public void bind(AnyDialog dialog) {
-                                    Switch aSwitch = dialog.getView(R.id.sw_dialog);
-                                    // The switch starts from the last polled state in
-                                    // item.isOpen(), which readCoilUseType and readDataUseType
-                                    // set.
-                                    aSwitch.setChecked(item.isOpen());
-                                }
-                            })
-                            .onClick(R.id.bt_dialog_save, new OnDialogClickListener() {
-                                @Override
-                                public void onClick(AnyDialog dialog, View view) {
-                                    Switch aSwitch = dialog.getView(R.id.sw_dialog);
-                                    boolean isCheck = aSwitch.isChecked();
-                                    Button save = dialog.getView(R.id.bt_dialog_save);
-                                    // Disabling save stops a second tap from queuing the same
-                                    // write twice; sendCtrlData dismisses the dialog after the
-                                    // reply.
-                                    save.setEnabled(false);
-                                    Log.e("点击了发送开关", String.valueOf(isCheck));
-                                    sendBool(item, isCheck);
-                                }
-                            }).onClickToDismiss(R.id.bt_dialog_cancel).show();
-                }
+                //显示控制器界面
+                anyDialog = AnyDialog.with(ControlActivity.this);
+                anyDialog.cancelableOnTouchOutside(true)
+                        .backgroundColorRes(R.color.Dark)
+                        .contentView(R.layout.dialog_switch)
+                        .backgroundBlurPercent(0.05f)
+                        .backgroundColorInt(getResources().getColor(R.color.Ali))
+                        .bindData(new IDataBinder() {
+                            @Override
+                            public void bind(AnyDialog dialog) {
+                                Switch aSwitch = dialog.getView(R.id.sw_dialog);
+                                // The switch starts from the last polled state in
+                                // item.isOpen(), which readCoilUseType and readDataUseType
+                                // set.
+                                aSwitch.setChecked(item.isOpen());
+                            }
+                        })
+                        .onClick(R.id.bt_dialog_save, new OnDialogClickListener() {
+                            @Override
+                            public void onClick(AnyDialog dialog, View view) {
+                                Switch aSwitch = dialog.getView(R.id.sw_dialog);
+                                boolean isCheck = aSwitch.isChecked();
+                                Button save = dialog.getView(R.id.bt_dialog_save);
+                                // Disabling save stops a second tap from queuing the same
+                                // write twice; sendCtrlData dismisses the dialog after the
+                                // reply.
+                                save.setEnabled(false);
+                                Log.e("点击了发送开关", String.valueOf(isCheck));
+                                sendBool(item, isCheck);
+                            }
+                        }).onClickToDismiss(R.id.bt_dialog_cancel).show();
             } else if (item.getRegType() == RegTypeEnum.Bool && item.getModBusTypeEnum() == ModBusTypeEnum.可读写寄存器) {
                 //显示控制器界面
                 anyDialog = AnyDialog.with(ControlActivity.this);
