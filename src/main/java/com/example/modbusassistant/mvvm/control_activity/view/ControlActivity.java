@@ -2,7 +2,7 @@
  * Polls one Modbus device over a CH34x USB serial port or a TCP link, shows its register values in
  * a list, and sends writes that the user enters in dialogs. onCreate builds the read request
  * frames for each register group in initPollData, then opens the serial port or TCP link. Only
- * once the link is ready does it start poolThread. Each poll cycle first drains SendQueue of write
+ * once the link is ready does it start pollThread. Each poll cycle first drains SendQueue of write
  * frames. It then reads the 可读写寄存器, 只读寄存器, 线圈 and 离散 groups in that order, checks every reply with
  * respCheck and decodes the data bytes into the Register objects held by the ViewModel. Item
  * clicks encode a new value with sendReg or sendBool and enqueue it; the poll thread sends it and
@@ -92,21 +92,21 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
     ControlViewModel controlViewModel;
 
     //轮询查询线程
-    boolean isPooling;
+    boolean isPolling;
     /**
      * Created once in onCreate and started later by initTCP or OpenSerialPort, only after the link
-     * is ready; its loop runs while isPooling is true.
+     * is ready; its loop runs while isPolling is true.
      */
-    Thread poolThread;
+    Thread pollThread;
     /**
-     * The loop that poolThread runs, kept so that a reconnect can run it on a new thread.
+     * The loop that pollThread runs, kept so that a reconnect can run it on a new thread.
      */
     Runnable pollLoop;
     Thread tcpThread;
 
     /**
      * Each request list stays null when the device has no register of that kind, and the matching
-     * pool method then returns success without touching the link.
+     * poll method then returns success without touching the link.
      */
     List<byte[]> coilReqBytes;
 
@@ -116,7 +116,7 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
 
     /**
      * A concurrent queue because sendReg and sendBool add to it from the UI thread while
-     * sendCtrlData polls it on poolThread.
+     * sendCtrlData polls it on pollThread.
      */
     Queue<byte[]> SendQueue = new ConcurrentLinkedQueue<>();
 
@@ -163,7 +163,7 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
         // Registered here and unregistered in onDestroy, so connectivity changes reach
         // NetWorkDisconnect for the whole life of the activity.
         context.registerReceiver(network, intentFilter);
-        isPooling = true;
+        isPolling = true;
         this.deviceBean = (DeviceBean) getIntent().getSerializableExtra("单个设备对象");
         this.activityControlBinding = DataBindingUtil.setContentView(this, R.layout.activity_control);
         this.controlViewModel = ViewModelProviders.of(this).get(ControlViewModel.class);
@@ -175,7 +175,7 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
         initTimer();
 
         // If any register has a type that getRegCount rejects, initPollData throws; onCreate then
-        // shows a toast and returns before poolThread is created or any link is opened.
+        // shows a toast and returns before pollThread is created or any link is opened.
         try {
             initPollData(deviceBean);
         } catch (Exception e) {
@@ -185,16 +185,16 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
 
 
         // One cycle sleeps at least 5 × 50 ms + 300 ms = 550 ms. It can add up to 500 ms in
-        // delayAndCheckSendQueue, plus the per-request wait inside each pool method.
-        poolThread = new Thread(pollLoop = () -> {
-            while (isPooling) {
+        // delayAndCheckSendQueue, plus the per-request wait inside each poll method.
+        pollThread = new Thread(pollLoop = () -> {
+            while (isPolling) {
                 try {
                     // For TCP devices a lost connection stops the loop after this cycle. The
-                    // dialog then offers onStartTCP, which reconnects and sets isPooling true
+                    // dialog then offers onStartTCP, which reconnects and sets isPolling true
                     // again, or leaves the activity.
                     if (deviceBean.getDeviceTypeEnum() == DeviceTypeEnum.网络设备) {
                         if (!tcpManager.isConnected()){
-                            isPooling = false;
+                            isPolling = false;
                             runOnUiThread(() -> {
                                 Dialog dialog = new AlertDialog.Builder(this)
                                         .setTitle(R.string.MainActivity_Tips)
@@ -221,26 +221,26 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
                     Thread.sleep(50);
                     // Each group's failure is shown in the toolbar label but does not stop the
                     // later groups or the loop.
-                    OperateResult regRWResult = poolRegRW();
+                    OperateResult regRWResult = pollRegRW();
                     if (!regRWResult.IsSuccess) {
                         errorLog(regRWResult.Message);
                     }
                     //睡眠
                     Thread.sleep(50);
-                    OperateResult regRResult = poolRegR();
+                    OperateResult regRResult = pollRegR();
                     if (!regRResult.IsSuccess) {
                         errorLog(regRResult.Message);
                     }
                     Thread.sleep(50);
                     //轮询线圈
-                    OperateResult coilRWResult = poolCoilRW();
+                    OperateResult coilRWResult = pollCoilRW();
                     if (!coilRWResult.IsSuccess) {
                         errorLog(coilRWResult.Message);
                     }
                     //睡眠
                     Thread.sleep(50);
                     //轮询离散
-                    OperateResult discreteRResult = poolDiscrete();
+                    OperateResult discreteRResult = pollDiscrete();
                     if (!discreteRResult.IsSuccess) {
                         errorLog(discreteRResult.Message);
                     }
@@ -311,9 +311,9 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
 
     @Override
     protected void onDestroy() {
-        // Clearing the flag lets poolThread finish its current cycle and exit; the receiver, USB
+        // Clearing the flag lets pollThread finish its current cycle and exit; the receiver, USB
         // driver and TCP manager are then released.
-        isPooling = false;
+        isPolling = false;
         context.unregisterReceiver(network);
         MyApplication.driver.CloseDevice();
         if (tcpManager != null){
@@ -338,7 +338,7 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
                 Exception initres = initTCP(deviceBean.getIPConfig().getUrl(), deviceBean.getIPConfig().getPort());
                 // Set before the result is checked; a reconnect from the lost-connection dialog
                 // has already set it in initTCP before the loop runs again.
-                isPooling = true;
+                isPolling = true;
                 if (initres != null) {
                     errorLog((String) ControlActivity.this.getResources().getText(R.string.Tcp_Disconnect));
                     isTCPConnect = false;
@@ -351,7 +351,7 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
 
     /**
      * Returns the exception from tcpManager.initTCP, or null on success. On success it waits 500
-     * ms before marking the link up and starting poolThread.
+     * ms before marking the link up and starting pollThread.
      */
     private Exception initTCP(String url, int port) {
 
@@ -364,12 +364,12 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
             Thread.sleep(500);
             isTCPConnect = true;
             // After a lost link the stopped loop ends first, then runs again on a new thread.
-            if (poolThread.getState() != Thread.State.NEW) {
-                poolThread.join();
-                isPooling = true;
-                poolThread = new Thread(pollLoop);
+            if (pollThread.getState() != Thread.State.NEW) {
+                pollThread.join();
+                isPolling = true;
+                pollThread = new Thread(pollLoop);
             }
-            poolThread.start();
+            pollThread.start();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -380,8 +380,8 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
 
     //region 读取数据和解析数据，这里最好写到VM里
 
-    private OperateResult poolDiscrete() throws InterruptedException {
-        // Same pattern as the other pool methods, but with a fixed 100 ms wait instead of delay.
+    private OperateResult pollDiscrete() throws InterruptedException {
+        // Same pattern as the other poll methods, but with a fixed 100 ms wait instead of delay.
         // Every request frame is sent and checked, and the data bytes of all replies are
         // concatenated in order. The combined bytes are decoded only if all replies pass; any
         // failed reply returns at once and leaves the values unchanged.
@@ -478,7 +478,7 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
      * Reads the 线圈 group with the frames from ReadCoilsRequestData. The reply bits are unpacked by
      * handlerCoil, which places each register by its offset from the lowest address.
      */
-    private OperateResult poolCoilRW() throws InterruptedException {
+    private OperateResult pollCoilRW() throws InterruptedException {
         if (coilReqBytes == null || coilReqBytes.size() == 0) {
             return OperateResult.Success();
         }
@@ -514,7 +514,7 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
      * Reads the 只读寄存器 group, built from ReadInputRegistersRequestData frames. Two data bytes per
      * register word are decoded by handlerReg.
      */
-    private OperateResult poolRegR() throws Exception {
+    private OperateResult pollRegR() throws Exception {
 
         if (registerRReqBytes == null || registerRReqBytes.size() == 0) {
             return OperateResult.Success();
@@ -548,7 +548,7 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
      * Reads the 可读写寄存器 group, built from ReadHoldingRegistersRequestData frames. This is the group
      * whose values can also be written through sendReg.
      */
-    private OperateResult poolRegRW() throws Exception {
+    private OperateResult pollRegRW() throws Exception {
         if (registerRWReqBytes == null || registerRWReqBytes.size() == 0) {
             return OperateResult.Success();
         }
@@ -579,7 +579,7 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
 
     /**
      * Keeps only the 线圈 registers, in list order, so handlerCoil decodes them against the bits
-     * that poolCoilRW read.
+     * that pollCoilRW read.
      */
     private OperateResult analysisCoil(byte[] read) {
         List<Register> registers = controlViewModel.getListLiveData().getValue();
@@ -819,7 +819,7 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
 
     /**
      * Builds one read range per register group, from the lowest to the highest address. Every
-     * frame list is built before polling starts, so the pool methods only resend these fixed
+     * frame list is built before polling starts, so the poll methods only resend these fixed
      * frames.
      */
     private void initPollData(DeviceBean deviceBean) throws Exception {
@@ -913,7 +913,7 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
         // Applies the baud rate, data bits, stop bits and parity from the device config, with 0 as
         // the last argument. Polling starts only if the driver accepts the configuration.
         if (MyApplication.driver.SetConfig(serialPortBean.getBaudRate(), serialPortBean.getDataBits(), serialPortBean.getStopBits(), serialPortBean.getParity(), (byte) 0)) {
-            poolThread.start();
+            pollThread.start();
         } else {
             errorLog((String) this.getResources().getText(R.string.Serial_DeviceInitializationFailed));
         }
@@ -1050,7 +1050,7 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
     }
 
     /**
-     * Encodes the text as 16-bit words and queues a write-registers frame for poolThread. A value
+     * Encodes the text as 16-bit words and queues a write-registers frame for pollThread. A value
      * that does not parse makes the parse call throw NumberFormatException out of this method, and
      * nothing is queued.
      */
@@ -1168,7 +1168,7 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
         // shows the disconnect text.
         if (isTCPConnect) {
             isTCPConnect = false;
-            isPooling = false;
+            isPolling = false;
             onBackPressed();
             errorLog((String) this.getResources().getText(R.string.Tcp_Disconnect));
         }
@@ -1319,7 +1319,7 @@ public class ControlActivity extends AppCompatActivity implements ConnectLinsten
     }
 
     /**
-     * Posts to the UI thread because callers include poolThread, the TCP thread and the timer
+     * Posts to the UI thread because callers include pollThread, the TCP thread and the timer
      * callbacks; the text is shown in green.
      */
     public void successLog(String msg) {

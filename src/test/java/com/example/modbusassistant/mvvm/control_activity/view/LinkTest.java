@@ -86,7 +86,7 @@ public class LinkTest extends DeviceTest {
         assertTrue(screen.run(1000, () -> screen.activity.isFinishing()));
         screen.close();
         screen.run(500, () -> false);
-        assertFalse(screen.activity.poolThread.isAlive());
+        assertFalse(screen.activity.pollThread.isAlive());
         assertFalse(TcpManager.getTcpManager().isConnected());
         screen = null;
     }

@@ -68,6 +68,6 @@ public class PollTest extends DeviceTest {
         serial("register.1=Int16,可读写寄存器,Int16,0");
         screen.run(300, () -> false);
         assertEquals(screen.activity.getString(R.string.Serial_SerialPortFailedToOpen), screen.labels.get(screen.labels.size() - 1));
-        assertFalse(screen.activity.poolThread.isAlive());
+        assertFalse(screen.activity.pollThread.isAlive());
     }
 }

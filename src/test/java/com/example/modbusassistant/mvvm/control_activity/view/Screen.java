@@ -155,8 +155,8 @@ class Screen {
 
     void close() throws InterruptedException {
         controller.pause().stop().destroy();
-        if (activity.poolThread != null) {
-            activity.poolThread.join(5000);
+        if (activity.pollThread != null) {
+            activity.pollThread.join(5000);
         }
     }
 

@@ -27,6 +27,6 @@ public class ScreenTest extends DeviceTest {
         tcp("register.1=Target,可读写寄存器,,4");
         assertEquals(screen.activity.getText(R.string.ControlActicity_E_initPollData), ShadowToast.getTextOfLatestToast());
         assertNull(screen.activity.tcpManager);
-        assertNull(screen.activity.poolThread);
+        assertNull(screen.activity.pollThread);
     }
 }
